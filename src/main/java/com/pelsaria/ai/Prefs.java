@@ -228,10 +228,10 @@ public class Prefs {
                 // them to get dark icons.
                 if (dark) {
                     flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                    flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAV_BAR;
+                    flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 } else {
                     flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                    flags |= View.SYSTEM_UI_FLAG_LIGHT_NAV_BAR;
+                    flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 }
                 decor.setSystemUiVisibility(flags);
             } catch (Exception ignored) {}

@@ -1,0 +1,14 @@
+// Part of the stand-in server (see StandInServer).
+package com.pelsaria.ai.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+
+public class OpenAiEndpoint implements HttpHandler {
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        StandInServer.json(ex, 404, "{}");
+    }
+}
