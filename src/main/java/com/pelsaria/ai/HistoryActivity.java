@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -362,6 +363,7 @@ public class HistoryActivity extends Activity {
                     if (chars != 0) {
                         String res = getString(R.string.restore_result, new Object[] { new Integer(chars), new Integer(msgs) });
                         if (avatars > 0) res += " " + getString(R.string.restore_avatars, new Object[] { new Integer(avatars) });
+                        Toast.makeText(HistoryActivity.this, res, Toast.LENGTH_LONG).show();
                     }
                     loadInitial();
                 }

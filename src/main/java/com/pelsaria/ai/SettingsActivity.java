@@ -66,7 +66,7 @@ public class SettingsActivity extends Activity {
         String api = etCharApi.getText().toString().trim();
         // An empty or blank entry falls back to the default address, and the saved value is
         // written back into the field.
-        if (api.length() == 0) api = "https://chars.example/get_characters.php";
+        if (api.length() == 0) api = Prefs.DEFAULT_CHAR_API;
         Prefs.setCharApi(this, api);
         etCharApi.setText(api);
     }
