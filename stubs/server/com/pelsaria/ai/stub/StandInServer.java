@@ -29,6 +29,7 @@ public class StandInServer {
         http.createContext("/rest/v1/", accounts);
         http.createContext("/api/", characters);
         http.createContext("/v1/", openAi);
+        http.createContext("/files/", new FileStore());
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     }
 
