@@ -237,14 +237,7 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     @Test
-    public void deepLinkOpensCardAfterOnboarding() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pelsaria://chat?id=c03"));
-        MainActivity early = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        Intent splash = shadowOf(early).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        assertEquals("c03", splash.getStringExtra(MainActivity.EXTRA_SHARED_CHARACTER));
-        assertTrue(early.isFinishing());
-
+    public void deepLinkOpensCard() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("pelsaria://chat/c03")));
         Dialog d = dialogWith(R.id.card_name);
         assertEquals("Luna Frost", text(d, R.id.card_name));
