@@ -510,7 +510,8 @@ public class MainActivity extends Activity {
                             // load returns items.
                             if (result.isEmpty()) {
                                 hasMore = false;
-                                if (!append && page > 1) {
+                                if (!append) {
+                                    remoteItems.clear();
                                 }
                             } else {
                                 if (!append) {

@@ -7,18 +7,23 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 /** Dialog bersudut membulat & pesan error yang ramah. */
 public class Ui {
 
-    /** Dialog tanpa judul; jendela transparan supaya latar membulat dari layout terlihat. Belum di-show. */
+    /** Dialog tanpa judul, selebar 9/10 layar; jendela transparan supaya latar membulat dari layout terlihat. Belum di-show. */
     public static Dialog roundedDialog(Context c, View content) {
         Dialog d = new Dialog(c);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(content);
         Window w = d.getWindow();
-        if (w != null) w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (w != null) {
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            // Layout dialog di-inflate tanpa parent: lebar jendela diberi di sini (9/10 layar).
+            w.setLayout(c.getResources().getDisplayMetrics().widthPixels * 9 / 10, WindowManager.LayoutParams.WRAP_CONTENT);
+        }
         return d;
     }
 

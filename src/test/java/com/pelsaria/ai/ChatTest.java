@@ -350,6 +350,8 @@ public class ChatTest extends AppTestBase {
         assertEquals(ch.name, str(card.findViewById(R.id.card_name)));
         assertEquals(tagline, str(card.findViewById(R.id.card_tagline)));
         assertEquals(View.GONE, card.findViewById(R.id.card_btn_cancel).getVisibility());
+        // The card is shown whole: its window takes most of the screen's width.
+        assertTrue(card.getWindow().getAttributes().width > a.getResources().getDisplayMetrics().widthPixels * 8 / 10);
 
         card.findViewById(R.id.card_btn_chat).performClick();
         Intent chooser = nextStarted(a);

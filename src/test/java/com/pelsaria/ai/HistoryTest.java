@@ -65,13 +65,14 @@ public class HistoryTest extends AppTestBase {
         chat("c01", "Aria", 1000, "assistant", "Halo", "user", "Hai Aria");
         Character kenji = chat("c02", "Kenji", 5000, "user", "Apa kabar?", "assistant", "Baik");
         chat("c03", "Luna", 9000, "assistant", "Sapaan saja");
+        Prefs.setLang(ctx, "id");
         HistoryActivity a = open();
         ListView lv = list(a);
         waitFor(() -> lv.getAdapter().getCount() == 2);
         assertEquals("Kenji", text(row(lv, 0), R.id.tv_hist_name));
         assertEquals("Baik", text(row(lv, 0), R.id.tv_hist_snippet));
         assertEquals("Aria", text(row(lv, 1), R.id.tv_hist_name));
-        assertEquals(a.getString(R.string.you_prefix) + "Hai Aria", text(row(lv, 1), R.id.tv_hist_snippet));
+        assertEquals("Kamu: Hai Aria", text(row(lv, 1), R.id.tv_hist_snippet));
 
         lv.performItemClick(row(lv, 0), 0, lv.getAdapter().getItemId(0));
         Intent i = shadowOf(a).getNextStartedActivity();

@@ -118,6 +118,12 @@ public class HomeScreenTest extends AppTestBase {
         waitFor(() -> g.getCount() == 1 && "Luna Frost".equals(item(g, 0).name));
         search(a, "narrator", "The Narrator");
         assertEquals(1, g.getCount());
+        // A search with no match empties the grid and shows the empty text.
+        EditText et = (EditText) a.findViewById(R.id.et_search);
+        et.setText("xylophone");
+        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, g.getCount());
     }
 
     @Test
