@@ -71,13 +71,18 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     /** Types a query and fires the keyboard's search action. */
-    private static void search(final MainActivity a, String q, final String firstName) {
+    private static void fireSearch(final MainActivity a, String q) {
         // A search fired while a load-more runs is dropped by the app: let that load finish first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> a.findViewById(R.id.loading_more).getVisibility() == View.GONE);
         EditText et = (EditText) a.findViewById(R.id.et_search);
         et.setText(q);
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Searches and waits for the first result. */
+    private static void search(final MainActivity a, String q, final String firstName) {
+        fireSearch(a, q);
         final GridView g = grid(a);
         waitFor(() -> g.getCount() > 0 && firstName.equals(item(g, 0).name));
     }
@@ -119,9 +124,7 @@ public class HomeScreenTest extends AppTestBase {
         search(a, "narrator", "The Narrator");
         assertEquals(1, g.getCount());
         // A search with no match empties the grid and shows the empty text.
-        EditText et = (EditText) a.findViewById(R.id.et_search);
-        et.setText("xylophone");
-        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        fireSearch(a, "xylophone");
         waitFor(() -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, g.getCount());
     }
