@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -57,22 +58,39 @@ public class HomeTest extends AppTestBase {
         assertEquals(R.drawable.ic_sun, themeIcon(other.get()));
     }
 
+    /** Picks the language at this position of the picker and returns the recreated screen. */
+    private static MainActivity pickLanguage(ActivityController<MainActivity> c, int pos) {
+        MainActivity before = c.get();
+        before.findViewById(R.id.btn_lang).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((LinearLayout) d.findViewById(R.id.dlg_list)).getChildAt(pos).performClick();
+        assertFalse(d.isShowing());
+        waitFor(() -> c.get() != before);
+        assertTrue(before.isDestroyed());
+        return c.get();
+    }
+
+    private static String searchHint(MainActivity a) {
+        return ((EditText) a.findViewById(R.id.et_search)).getHint().toString();
+    }
+
     @Test
     public void languagePickerListsMarksAndSavesChoiceThenRecreates() {
+        Prefs.setLang(ctx, "id");
         ActivityController<MainActivity> c = home();
         MainActivity first = c.get();
+        assertEquals("Cari karakter…", searchHint(first));
         first.findViewById(R.id.btn_lang).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        LinearLayout list = (LinearLayout) d.findViewById(R.id.dlg_list);
+        LinearLayout list = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_list);
         assertEquals(8, list.getChildCount());
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.opt_check).getVisibility());
-        assertTrue(list.getChildAt(2).findViewById(R.id.opt_check).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.opt_check).getVisibility());
+        assertTrue(list.getChildAt(1).findViewById(R.id.opt_check).getVisibility() != View.VISIBLE);
 
-        list.getChildAt(2).performClick();
-        assertFalse(d.isShowing());
+        // The recreated screen's own texts follow the picked language.
+        assertEquals("Search characters…", searchHint(pickLanguage(c, 1)));
+        assertEquals("en", Prefs.getLang(ctx));
+        assertEquals("Buscar personajes…", searchHint(pickLanguage(c, 2)));
         assertEquals("es", Prefs.getLang(ctx));
-        waitFor(() -> c.get() != first);
-        assertTrue(first.isDestroyed());
     }
 
     @Test
