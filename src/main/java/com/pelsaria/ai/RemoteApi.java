@@ -5,8 +5,6 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -186,12 +184,6 @@ public class RemoteApi {
         int code = conn.getResponseCode();
         if (code == 401) throw new Exception("unauthorized");
         if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) != -1) buf.write(b, 0, n);
-        in.close();
-        return new JSONObject(new String(buf.toByteArray(), "UTF-8"));
+        return new JSONObject(Supabase.read(conn.getInputStream()));
     }
 }

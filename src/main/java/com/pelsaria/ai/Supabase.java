@@ -298,7 +298,8 @@ public class Supabase {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** The whole stream as UTF-8 text, "" for none; RemoteApi reads its answers with it too. */
+    static String read(InputStream in) throws IOException {
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
