@@ -335,7 +335,7 @@ public class ChatActivity extends Activity {
 				final Supabase.Profile fp = p;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (s == null) { goLogin(); return; }
+						if (s == null) { synchronized (initLock) { initDone = true; initLock.notifyAll(); } goLogin(); return; }
 						session = s;
 						// Overwrites only when an id was found, so null still means "no
 						// conversation yet".
@@ -348,9 +348,9 @@ public class ChatActivity extends Activity {
 						updateSuggestButton();
 						adapter.notifyDataSetChanged(); // tampilkan tombol lanjutkan setelah conversation id tersedia
 						restoreOrGreet(s);
-						// initDone is set only after session and the profile fields are assigned
-						// on the UI thread, so a sendViaBackend worker that wakes here sees those
-						// values.
+						// With a session, initDone is set only after session and the profile fields
+						// are assigned on the UI thread, so a sendViaBackend worker that wakes here
+						// sees those values.
 						synchronized (initLock) { initDone = true; initLock.notifyAll(); }
 					}
 				});

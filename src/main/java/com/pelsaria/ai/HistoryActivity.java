@@ -38,6 +38,7 @@ public class HistoryActivity extends Activity {
     private View emptyWrap;
     private LinearLayout paginationBar;
     private boolean loading = false;
+    private int loadSeq = 0; // the latest loadRange call; older results are ignored
     private boolean hasMore = true;
 
     @Override protected void onCreate(Bundle b) {
@@ -455,8 +456,10 @@ public class HistoryActivity extends Activity {
     }
 
     private void loadRange(final int offset, final int limit, final boolean append) {
-        if (loading) return;
+        // A page from scrolling waits for a running load; a refresh replaces it.
+        if (loading && append) return;
         loading = true;
+        final int seq = ++loadSeq;
         new Thread(new Runnable() { public void run() {
             List<Character> chars = db.getChatHistory(limit, offset);
             final List<HistItem> items = new ArrayList<HistItem>();
@@ -469,6 +472,7 @@ public class HistoryActivity extends Activity {
             }
             final boolean more = chars.size() >= limit;
             runOnUiThread(new Runnable() { public void run() {
+                if (seq != loadSeq) return;
                 loading = false;
                 hasMore = more;
                 if (append) adapter.addItems(items); else adapter.setItems(items);

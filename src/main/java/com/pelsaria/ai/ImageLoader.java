@@ -96,9 +96,10 @@ public class ImageLoader {
         new Thread(new Runnable() {
             public void run() {
                 Bitmap bmp = null;
+                HttpURLConnection conn = null;
                 try {
                     URL u = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                    conn = (HttpURLConnection) u.openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(20000);
                     // User-Agent browser
@@ -111,8 +112,9 @@ public class ImageLoader {
                     InputStream in = new BufferedInputStream(conn.getInputStream());
                     bmp = BitmapFactory.decodeStream(in);
                     in.close();
-                    conn.disconnect();
                 } catch (Throwable t) {
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 // Any failure, including decode errors or out-of-memory, leaves bmp null and is
                 // reported as false.

@@ -5,6 +5,7 @@ import adrt.ADRTLogCatReader;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -74,6 +75,7 @@ public class MainActivity extends Activity {
     private final List<RemoteApi.RemoteCharacter> remoteItems = new ArrayList<>();
     private int currentPage = 0;
     private boolean loading = false;
+    private int loadSeq = 0;              // the latest loadPage call; older results are ignored
     private boolean hasMore = true;
     private String searchQuery = "";      // active query (empty = none)
     private String lastTypedQuery = "";
@@ -434,10 +436,12 @@ public class MainActivity extends Activity {
 
     // Muat satu halaman di background; append = tambahkan ke grid (infinite scroll)
     private void loadPage(final int page, final boolean append) {
-        // Only one page load runs at a time. A call made while loading is dropped, not queued, and
-        // the flag is cleared on the UI thread in both the success and the error path.
-        if (loading) return;
+        // A load-more made while loading is dropped, not queued. A fresh load replaces a running
+        // one, whose result is then ignored. The flag is cleared on the UI thread in both the
+        // success and the error path of the latest load.
+        if (loading && append) return;
         loading = true;
+        final int seq = ++loadSeq;
         updateUi();
         // Filter state is read on the UI thread before the worker starts, so later edits to the
         // fields cannot change this request.
@@ -505,6 +509,7 @@ public class MainActivity extends Activity {
                     final int finalDonePage = donePage;
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (seq != loadSeq) return;
                             loading = false;
                             // An empty result ends infinite scroll (hasMore = false) until a later
                             // load returns items.
@@ -541,8 +546,11 @@ public class MainActivity extends Activity {
                 } catch (final Exception e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (seq != loadSeq) return;
                             loading = false;
                             updateUi();
+                            Toast.makeText(MainActivity.this, Ui.sanitizeError(MainActivity.this,
+                                    e.getMessage()), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1230,7 +1238,7 @@ public class MainActivity extends Activity {
 
     /**
      * Sort chips write selectedSort directly, while categories are edited on a copy. Only Apply
-     * saves both to Prefs and reloads page 1.
+     * saves both to Prefs and reloads page 1; closing the dialog puts back the saved sort.
      */
     private void showFilterDialog() {
         Prefs.applyLocale(this);
@@ -1238,6 +1246,9 @@ public class MainActivity extends Activity {
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(container).create();
         // A transparent window lets the layout's own rounded background show.
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) { selectedSort = Prefs.getSort(MainActivity.this); }
+        });
 
         FlowLayout flowSort = (FlowLayout) container.findViewById(R.id.flow_sort);
         refreshSortChips(flowSort);

@@ -100,6 +100,12 @@ public class OnboardingActivity extends Activity {
 
         // Swipe detector
         GestureDetector gd = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            // Taking the down event keeps the rest of the gesture coming to this view.
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2,
                                     float velocityX, float velocityY) {

@@ -55,12 +55,12 @@ public class OpenAiCompatProvider {
         private final String systemPrompt;
         private final List history;
         public void run() {
+            java.net.HttpURLConnection conn = null;
             try {
                 // Trailing slashes are stripped, so a base URL with or without a final slash gives
                 // the same path.
                 String urlStr = baseUrl.replaceAll("/+$", "") + "/chat/completions";
-                java.net.HttpURLConnection conn =
-                        (java.net.HttpURLConnection) new java.net.URL(urlStr).openConnection();
+                conn = (java.net.HttpURLConnection) new java.net.URL(urlStr).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(120000);
@@ -97,7 +97,6 @@ public class OpenAiCompatProvider {
                 java.io.InputStream is = (code >= 200 && code < 300)
                         ? conn.getInputStream() : conn.getErrorStream();
                 String res = readAll(is);
-                conn.disconnect();
 
                 if (code >= 200 && code < 300) {
                     org.json.JSONObject resp = new org.json.JSONObject(res);
@@ -114,6 +113,8 @@ public class OpenAiCompatProvider {
                 // Exceptions without a message get a generic text.
                 String msg = e.getMessage();
                 callback.onError(msg != null ? msg : "Koneksi gagal");
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 

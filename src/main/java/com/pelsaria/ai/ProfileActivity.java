@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Profile screen, used both for first-run onboarding (intent extra "onboarding") and for later
@@ -149,7 +150,8 @@ public class ProfileActivity extends Activity {
                     if (onboarding) goMain();
                     else finish();
                 }});
-            } catch (final Exception e) { runOnUiThread(new Runnable() { public void run() { busy = false; setLoading(false); } }); }
+            } catch (final Exception e) { runOnUiThread(new Runnable() { public void run() { busy = false; setLoading(false);
+                Toast.makeText(ProfileActivity.this, Ui.sanitizeError(ProfileActivity.this, e.getMessage()), Toast.LENGTH_LONG).show(); } }); }
         }}).start();
     }
 

@@ -72,9 +72,6 @@ public class HomeScreenTest extends AppTestBase {
 
     /** Types a query and fires the keyboard's search action. */
     private static void fireSearch(final MainActivity a, String q) {
-        // A search fired while a load-more runs is dropped by the app: let that load finish first.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        waitFor(() -> a.findViewById(R.id.loading_more).getVisibility() == View.GONE);
         EditText et = (EditText) a.findViewById(R.id.et_search);
         et.setText(q);
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -117,12 +114,12 @@ public class HomeScreenTest extends AppTestBase {
     public void searchByTypingAndBySearchAction() {
         MainActivity a = startHome();
         final GridView g = grid(a);
-        waitFor(() -> g.getCount() > 0);
+        // Searching while the first page still loads shows the search's results.
+        search(a, "narrator", "The Narrator");
+        assertEquals(1, g.getCount());
         ((EditText) a.findViewById(R.id.et_search)).setText("frost");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitFor(() -> g.getCount() == 1 && "Luna Frost".equals(item(g, 0).name));
-        search(a, "narrator", "The Narrator");
-        assertEquals(1, g.getCount());
         // A search with no match empties the grid and shows the empty text.
         fireSearch(a, "xylophone");
         waitFor(() -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
