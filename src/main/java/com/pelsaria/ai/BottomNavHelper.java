@@ -66,10 +66,7 @@ public class BottomNavHelper {
 
     /** Open the login screen; used when a guest taps a tab that needs an account. */
     private static void goLogin(Activity from) {
-        Class<?> loginCls;
-        try { loginCls = Class.forName("com.pelsaria.ai.LoginActivity"); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-        from.startActivity(new Intent(from, loginCls));
+        from.startActivity(new Intent(from, LoginActivity.class));
     }
 
     private static class HomeClickListener implements View.OnClickListener {
@@ -78,13 +75,7 @@ public class BottomNavHelper {
         @Override public void onClick(View v) {
             // Tapping the tab of the screen already shown does nothing.
             if (!(activity instanceof MainActivity)) {
-                Class<?> mainCls;
-                try {
-                    mainCls = Class.forName("com.pelsaria.ai.MainActivity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                Intent i = new Intent(activity, mainCls);
+                Intent i = new Intent(activity, MainActivity.class);
                 // CLEAR_TOP with SINGLE_TOP brings back the existing MainActivity and finishes the
                 // screens above it, instead of stacking a second copy.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -106,13 +97,7 @@ public class BottomNavHelper {
                 if (!Supabase.isLoggedIn(activity)) {
                     goLogin(activity);
                 } else {
-                    Class<?> histCls;
-                    try {
-                        histCls = Class.forName("com.pelsaria.ai.HistoryActivity");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    activity.startActivity(new Intent(activity, histCls));
+                    activity.startActivity(new Intent(activity, HistoryActivity.class));
                 }
                 // The animation override also covers the login screen, so a guest's tap switches
                 // without animation too.
@@ -129,13 +114,7 @@ public class BottomNavHelper {
                 if (!Supabase.isLoggedIn(activity)) {
                     goLogin(activity);
                 } else {
-                    Class<?> profileCls;
-                    try {
-                        profileCls = Class.forName("com.pelsaria.ai.ProfileActivity");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    activity.startActivity(new Intent(activity, profileCls));
+                    activity.startActivity(new Intent(activity, ProfileActivity.class));
                 }
                 activity.overridePendingTransition(0, 0);
             }

@@ -360,9 +360,7 @@ public class ChatActivity extends Activity {
 	}
 
 	private void goLogin() {
-		Intent i;
-		try { i = new Intent(this, Class.forName("com.pelsaria.ai.LoginActivity")); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+		Intent i = new Intent(this, LoginActivity.class);
 		// NEW_TASK with CLEAR_TASK empties the back stack, so Back from login does not return to
 		// this chat.
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -168,12 +168,7 @@ public class EditCharacterActivity extends Activity {
         else { savedId = db.insertCharacter(c); }
 
         Toast.makeText(this, "Karakter tersimpan", Toast.LENGTH_SHORT).show();
-        Intent intent;
-        try {
-            intent = new Intent(this, Class.forName("com.pelsaria.ai.ChatActivity"));
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("char_id", savedId);
         startActivity(intent);
         // Finishing means Back from the chat screen skips this form.

@@ -174,16 +174,8 @@ public class Prefs {
         try {
             Object langMgr = activity.getSystemService("locale");
             if (langMgr == null) return;
-            Class listClass = null;
-            try {
-                listClass = Class.forName("android.os.LocaleList");
-            } catch (ClassNotFoundException e) {
-                // This is an Error, not an Exception, so the catch below does not swallow it and
-                // it reaches the caller.
-                throw new NoClassDefFoundError(e.getMessage());
-            }
             java.lang.reflect.Method setter =
-                    langMgr.getClass().getMethod("setApplicationLocales", listClass);
+                    langMgr.getClass().getMethod("setApplicationLocales", LocaleList.class);
             setter.invoke(langMgr, new Object[]{new android.os.LocaleList(new java.util.Locale(lang))});
         } catch (Exception ignored) {
             // Fallback: setLocale sudah handle via applyLocale

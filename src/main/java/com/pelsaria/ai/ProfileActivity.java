@@ -158,7 +158,7 @@ public class ProfileActivity extends Activity {
     /**
      * Clearing the task stops Back from returning to this screen.
      */
-    private void goLogin() { Intent i = new Intent(this, com.pelsaria.ai.LoginActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); }
+    private void goLogin() { Intent i = new Intent(this, LoginActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); }
 
     private void doClearChats() {
         final Dialog loading = Ui.loadingDialog(this, getString(R.string.deleting));
@@ -186,7 +186,7 @@ public class ProfileActivity extends Activity {
             Prefs.setUserPersona(ProfileActivity.this, "Seseorang yang misterius");
             Prefs.setUserGender(ProfileActivity.this, "Male");
             runOnUiThread(new Runnable() { public void run() {
-                Intent i = new Intent(ProfileActivity.this, com.pelsaria.ai.LoginActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish();
+                Intent i = new Intent(ProfileActivity.this, LoginActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish();
             }});
         }}).start();
     }
@@ -239,7 +239,7 @@ public class ProfileActivity extends Activity {
         }}).start();
     }
 
-    private void goMain() { Intent i = new Intent(this, com.pelsaria.ai.MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); }
+    private void goMain() { Intent i = new Intent(this, MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); }
 
     /**
      * The transition animation is turned off when going back.

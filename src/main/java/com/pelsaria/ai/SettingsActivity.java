@@ -79,11 +79,7 @@ public class SettingsActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            try {
-                // The target class is looked up by name. If it is missing, the checked exception
-                // is rethrown as NoClassDefFoundError.
-                activity.startActivity(new Intent(activity, Class.forName("com.pelsaria.ai.ProfileActivity")));
-            } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+            activity.startActivity(new Intent(activity, ProfileActivity.class));
         }
     }
 
@@ -207,14 +203,12 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void run() {
-                try {
-                    Intent i = new Intent(activity, Class.forName("com.pelsaria.ai.LoginActivity"));
-                    // NEW_TASK with CLEAR_TASK removes the existing back stack, so Back from login
-                    // does not return here.
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    activity.startActivity(i);
-                    activity.finish();
-                } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+                Intent i = new Intent(activity, LoginActivity.class);
+                // NEW_TASK with CLEAR_TASK removes the existing back stack, so Back from login
+                // does not return here.
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                activity.startActivity(i);
+                activity.finish();
             }
         }
     }
