@@ -1093,7 +1093,7 @@ public class ChatActivity extends Activity {
 			try {
 				Drawable pill = getResources().getDrawable(R.drawable.chat_input_bg, getTheme());
 				// setBackground needs API 16. Older versions use setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) input.setBackground(pill);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) input.setBackground(pill);
 				else input.setBackgroundDrawable(pill);
 			} catch (Exception ignored) {}
 			// The input's parent is painted as the input bar background.
@@ -1113,7 +1113,7 @@ public class ChatActivity extends Activity {
 		if (tb != null) {
 			try {
 				Drawable aib = getResources().getDrawable(R.drawable.bubble_ai, getTheme());
-				if (Build.VERSION.SDK_INT >= 16) tb.setBackground(aib);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) tb.setBackground(aib);
 				else tb.setBackgroundDrawable(aib);
 			} catch (Exception ignored) {}
 		}
@@ -1373,7 +1373,7 @@ public class ChatActivity extends Activity {
 			try {
 				Drawable d = getResources().getDrawable(
 					type == TYPE_USER ? R.drawable.bubble_user : R.drawable.bubble_ai, getTheme());
-				if (Build.VERSION.SDK_INT >= 16) bubble.setBackground(d);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) bubble.setBackground(d);
 				else bubble.setBackgroundDrawable(d);
 			} catch (Exception ignored) {
 				bubble.setBackgroundResource(

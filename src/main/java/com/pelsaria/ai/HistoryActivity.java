@@ -45,7 +45,7 @@ public class HistoryActivity extends Activity {
         ADRTLogCatReader.onContext(this, "com.aide.ui.crustacean");Prefs.applyTheme(this); appliedDark = Prefs.isDark(this);
         super.onCreate(b);
         setContentView(R.layout.activity_history);
-        BottomNavHelper.setup(this, 1);
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_HISTORY);
         db = ChatDbHelper.forCurrentUser(this);
         final ImageButton backBtn = (ImageButton) findViewById(R.id.btn_back_history);
         backBtn.setImageTintList(ColorStateList.valueOf(Prefs.attrColor(this, R.attr.colorTextPrimary)));

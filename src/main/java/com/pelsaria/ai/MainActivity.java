@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         // Catat mode tema yang dipakai Activity ini, supaya onResume() hanya
         // me-refresh kalau modenya benar-benar berubah
         appliedDark = Prefs.isDark(this);
-        BottomNavHelper.setup(this, 0);
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_HOME);
         applyTitleGradient();
 
         db = ChatDbHelper.forCurrentUser(this);
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         });
 
         // Bottom nav
-        BottomNavHelper.setup(this, 0);
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_HOME);
         findViewById(R.id.nav_home).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Klik Home: selalu scroll ke atas. Muat halaman default (1) cuma kalau
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
 
             boolean canInstall = true;
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     canInstall = getPackageManager().canRequestPackageInstalls();
                 }
             } catch (Exception ignored) {}
@@ -1426,7 +1426,7 @@ public class MainActivity extends Activity {
         if (searchContainer != null) {
             try {
                 Drawable bg = getResources().getDrawable(R.drawable.search_bg, getTheme());
-                if (Build.VERSION.SDK_INT >= 16) searchContainer.setBackground(bg);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) searchContainer.setBackground(bg);
                 else searchContainer.setBackgroundDrawable(bg);
             } catch (Exception ignored) {}
         }
@@ -1449,7 +1449,7 @@ public class MainActivity extends Activity {
         if (loadingMore != null) {
             try {
                 Drawable pill = getResources().getDrawable(R.drawable.pill_bg, getTheme());
-                if (Build.VERSION.SDK_INT >= 16) loadingMore.setBackground(pill);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) loadingMore.setBackground(pill);
                 else loadingMore.setBackgroundDrawable(pill);
                 for (int i = 0; i < ((ViewGroup) loadingMore).getChildCount(); i++) {
                     View c = ((ViewGroup) loadingMore).getChildAt(i);

@@ -104,7 +104,7 @@ public class Prefs {
             java.util.Locale locale;
             // From API 24 the first entry of the locale list is the primary language. Older
             // versions read the single locale.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 android.os.LocaleList list = cfg.getLocales();
                 locale = list.get(0);
             } else {
@@ -149,7 +149,7 @@ public class Prefs {
         // process.
         if (localesSynced) return;
         localesSynced = true;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 Object langMgr = activity.getSystemService("locale");
                 if (langMgr == null) return;
@@ -170,7 +170,7 @@ public class Prefs {
 
     /** Push locale sistem via reflection (checked exception safe) */
     public static void pushAppLocale(Activity activity, String lang) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             Object langMgr = activity.getSystemService("locale");
             if (langMgr == null) return;

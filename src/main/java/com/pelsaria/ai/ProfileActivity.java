@@ -34,7 +34,7 @@ public class ProfileActivity extends Activity {
         ADRTLogCatReader.onContext(this, "com.aide.ui.crustacean");
         Prefs.applyTheme(this); super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        BottomNavHelper.setup(this, 2);
+        BottomNavHelper.setup(this, BottomNavHelper.TAB_PROFILE);
 
         onboarding = getIntent().getBooleanExtra("onboarding", false);
 
