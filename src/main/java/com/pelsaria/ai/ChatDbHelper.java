@@ -175,11 +175,11 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         v.put("tags", c.tags);
         // This is set only here. updateCharacter leaves it alone, and the list queries order by
         // it.
-        v.put("created", Long.valueOf(System.currentTimeMillis()));
+        v.put("created", System.currentTimeMillis());
         v.put("remote_id",    c.remoteId);
         v.put("avatar_url",   c.avatarUrl);
         v.put("num_messages", c.numMessages);
-        v.put("rating",       Double.valueOf(c.rating));
+        v.put("rating",       c.rating);
         v.put("greet_user",   c.greetUser);
         // An empty engine is stored as "default", matching the column default. updateEngine and
         // charFromCursor apply the same rule.
@@ -201,7 +201,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         v.put("remote_id",    c.remoteId);
         v.put("avatar_url",   c.avatarUrl);
         v.put("num_messages", c.numMessages);
-        v.put("rating",       Double.valueOf(c.rating));
+        v.put("rating",       c.rating);
         v.put("greet_user",   c.greetUser);
         v.put("engine",       (c.engine == null || c.engine.length() == 0) ? "default" : c.engine);
         v.put("tagline_id",   c.taglineId);
@@ -343,10 +343,10 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         // the new row id, which is -1 if the insert fails.
         if (m.ts <= 0) m.ts = System.currentTimeMillis();
         ContentValues v = new ContentValues();
-        v.put("char_id", Long.valueOf(m.charId));
+        v.put("char_id", m.charId);
         v.put("role", m.role);
         v.put("content", m.content);
-        v.put("ts", Long.valueOf(m.ts));
+        v.put("ts", m.ts);
         long id = getWritableDatabase().insert("messages", null, v);
         m.id = id;
         return id;

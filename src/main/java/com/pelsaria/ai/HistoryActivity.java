@@ -67,14 +67,14 @@ public class HistoryActivity extends Activity {
         }
         
         // Set up selection mode controls
-        View selectAllBtn = (View) findViewById(R.id.btn_select_all_hist);
+        View selectAllBtn = findViewById(R.id.btn_select_all_hist);
         if (selectAllBtn != null) {
             selectAllBtn.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(View v) {
                 selectAll();
             }});
         }
         
-        View deleteSelectedBtn = (View) findViewById(R.id.btn_delete_selected_hist);
+        View deleteSelectedBtn = findViewById(R.id.btn_delete_selected_hist);
         if (deleteSelectedBtn != null) {
             deleteSelectedBtn.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(View v) {
                 deleteSelected();
@@ -134,7 +134,7 @@ public class HistoryActivity extends Activity {
     private void enterSelectionMode() {
         selectionMode = true;
         selectedItems.clear();
-        View selectActionBar = (View) findViewById(R.id.select_action_bar);
+        View selectActionBar = findViewById(R.id.select_action_bar);
         if (selectActionBar != null) selectActionBar.setVisibility(View.VISIBLE);
         
         // Change title to indicate selection mode
@@ -148,7 +148,7 @@ public class HistoryActivity extends Activity {
     private void exitSelectionMode() {
         selectionMode = false;
         selectedItems.clear();
-        View selectActionBar = (View) findViewById(R.id.select_action_bar);
+        View selectActionBar = findViewById(R.id.select_action_bar);
         if (selectActionBar != null) selectActionBar.setVisibility(View.GONE);
         
         // Restore title
@@ -159,10 +159,10 @@ public class HistoryActivity extends Activity {
     }
     
     private void toggleSelection(HistItem hi) {
-        if (selectedItems.containsKey(new Long(hi.character.id))) {
-            selectedItems.remove(new Long(hi.character.id));
+        if (selectedItems.containsKey(hi.character.id)) {
+            selectedItems.remove(hi.character.id);
         } else {
-            selectedItems.put(new Long(hi.character.id), hi);
+            selectedItems.put(hi.character.id, hi);
         }
         if (adapter != null) adapter.notifyDataSetChanged();
         updateSelectedCount();
@@ -171,10 +171,10 @@ public class HistoryActivity extends Activity {
     private void updateSelectedCount() {
         TextView tvCount = (TextView) findViewById(R.id.tv_selected_count);
         if (tvCount != null) {
-            tvCount.setText(getString(R.string.selected_count, new Object[] { new Integer(selectedItems.size()) }));
+            tvCount.setText(getString(R.string.selected_count, selectedItems.size()));
         }
         
-        View deleteBtn = (View) findViewById(R.id.btn_delete_selected_hist);
+        View deleteBtn = findViewById(R.id.btn_delete_selected_hist);
         if (deleteBtn != null) {
             deleteBtn.setEnabled(!selectedItems.isEmpty());
         }
@@ -186,7 +186,7 @@ public class HistoryActivity extends Activity {
             boolean allSelected = true;
             for (int i = 0; i < adapter.getCount(); i++) {
                 HistItem hi = (HistItem) adapter.getItem(i);
-                if (!selectedItems.containsKey(new Long(hi.character.id))) {
+                if (!selectedItems.containsKey(hi.character.id)) {
                     allSelected = false;
                     break;
                 }
@@ -197,7 +197,7 @@ public class HistoryActivity extends Activity {
             if (!allSelected) {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     HistItem hi = (HistItem) adapter.getItem(i);
-                    selectedItems.put(new Long(hi.character.id), hi);
+                    selectedItems.put(hi.character.id, hi);
                 }
             }
             
@@ -211,7 +211,7 @@ public class HistoryActivity extends Activity {
         
         final int count = selectedItems.size();
         Ui.confirmDialog(this, getString(R.string.delete), 
-            getString(R.string.delete_selected_confirm, new Object[] { new Integer(count) }),
+            getString(R.string.delete_selected_confirm, count),
             getString(R.string.yes_delete), new Runnable() {
                 public void run() {
                     // Copy selected items
@@ -232,7 +232,7 @@ public class HistoryActivity extends Activity {
                                 Supabase.Session s = Supabase.ensureSession(HistoryActivity.this);
                                 
                                 for (Iterator<HistItem> it = toDelete.iterator(); it.hasNext(); ) {
-                                    HistItem hi = (HistItem) it.next();
+                                    HistItem hi = it.next();
                                     // Delete local messages and character
                                     try {
                                         db.deleteMessages(hi.character.id);
@@ -297,7 +297,7 @@ public class HistoryActivity extends Activity {
                 String defGreet = Prefs.getUserName(HistoryActivity.this);
                 java.util.List<Character> needAvatar = new java.util.ArrayList<Character>();
                 for (Iterator<Supabase.ChatSession> it = sessions.iterator(); it.hasNext(); ) {
-                    Supabase.ChatSession ses = (Supabase.ChatSession) it.next();
+                    Supabase.ChatSession ses = it.next();
                     try {
                         List<ChatMessage> msgs;
                         try { msgs = Supabase.getChatMessages(s, ses.characterId); } catch (Exception e) { continue; }
@@ -305,7 +305,7 @@ public class HistoryActivity extends Activity {
                         // only bring back real conversations: at least one message YOU sent
                         boolean hasUser = false;
                         for (Iterator<ChatMessage> mi = msgs.iterator(); mi.hasNext(); ) {
-                            ChatMessage m = (ChatMessage) mi.next();
+                            ChatMessage m = mi.next();
                             if (m.isUser()) { hasUser = true; break; }
                         }
                         if (!hasUser) continue;
@@ -362,8 +362,8 @@ public class HistoryActivity extends Activity {
                     startActivity(i); finish();
                 } else if (!"fail".equals(errKey)) {
                     if (chars != 0) {
-                        String res = getString(R.string.restore_result, new Object[] { new Integer(chars), new Integer(msgs) });
-                        if (avatars > 0) res += " " + getString(R.string.restore_avatars, new Object[] { new Integer(avatars) });
+                        String res = getString(R.string.restore_result, chars, msgs);
+                        if (avatars > 0) res += " " + getString(R.string.restore_avatars, avatars);
                         Toast.makeText(HistoryActivity.this, res, Toast.LENGTH_LONG).show();
                     }
                     loadInitial();
@@ -420,7 +420,7 @@ public class HistoryActivity extends Activity {
         int fixed = 0;
         if (api == null || api.length() == 0 || chars == null) return 0;
         for (Iterator<Character> it = chars.iterator(); it.hasNext(); ) {
-            Character ch = (Character) it.next();
+            Character ch = it.next();
             if (ch.remoteId == null || ch.remoteId.length() == 0) continue;
             try {
                 RemoteApi.RemoteCharacterDetail d = RemoteApi.fetchDetail(RemoteApi.authToken(HistoryActivity.this), api, ch.remoteId, userName);
@@ -464,7 +464,7 @@ public class HistoryActivity extends Activity {
             List<Character> chars = db.getChatHistory(limit, offset);
             final List<HistItem> items = new ArrayList<HistItem>();
             for (Iterator<Character> it = chars.iterator(); it.hasNext(); ) {
-                Character c = (Character) it.next();
+                Character c = it.next();
                 HistItem hi = new HistItem();
                 hi.character = c;
                 hi.last = db.getLastMessage(c.id);
@@ -514,10 +514,10 @@ public class HistoryActivity extends Activity {
         void setItems(List<HistItem> src) { items.clear(); items.addAll(src); notifyDataSetChanged(); }
         void addItems(List<HistItem> src) { items.addAll(src); notifyDataSetChanged(); }
         public int getCount() { return items.size(); }
-        public Object getItem(int i) { return (HistItem) items.get(i); }
-        public long getItemId(int i) { return ((HistItem) items.get(i)).character.id; }
+        public Object getItem(int i) { return items.get(i); }
+        public long getItemId(int i) { return items.get(i).character.id; }
         public View getView(int pos, View convertView, final android.view.ViewGroup parent) {
-            HistItem hi = (HistItem) items.get(pos);
+            HistItem hi = items.get(pos);
             if (convertView == null) convertView = inf.inflate(R.layout.item_history, parent, false);
             
             // Setup checkbox for selection mode
@@ -525,14 +525,14 @@ public class HistoryActivity extends Activity {
             if (cbSelect != null) {
                 if (activity.selectionMode) {
                     cbSelect.setVisibility(View.VISIBLE);
-                    cbSelect.setChecked(activity.selectedItems.containsKey(new Long(hi.character.id)));
+                    cbSelect.setChecked(activity.selectedItems.containsKey(hi.character.id));
                 } else {
                     cbSelect.setVisibility(View.GONE);
                 }
             }
             
             // Highlight selected items
-            if (activity.selectionMode && activity.selectedItems.containsKey(new Long(hi.character.id))) {
+            if (activity.selectionMode && activity.selectedItems.containsKey(hi.character.id)) {
                 convertView.setBackgroundColor(Prefs.attrColor(activity, R.attr.colorHistSelectedBg));
             } else {
                 android.util.TypedValue tv = new android.util.TypedValue();

@@ -53,7 +53,7 @@ public class OpenAiCompatProvider {
     class ChatTask implements Runnable {
         private final Callback callback;
         private final String systemPrompt;
-        private final List history;
+        private final List<ChatMessage> history;
         public void run() {
             java.net.HttpURLConnection conn = null;
             try {
@@ -80,7 +80,7 @@ public class OpenAiCompatProvider {
                 // Only the last 20 history entries are sent, e.g. 25 messages send indexes 5 to
                 // 24. The system prompt always goes first.
                 for (int i = Math.max(0, history.size() - 20); i < history.size(); i++) {
-                    ChatMessage m = (ChatMessage) history.get(i);
+                    ChatMessage m = history.get(i);
                     messages.put(new org.json.JSONObject()
                             .put("role", m.role).put("content", m.content));
                 }
@@ -118,7 +118,7 @@ public class OpenAiCompatProvider {
             }
         }
 
-        ChatTask(String systemPrompt, List history, Callback cb) {
+        ChatTask(String systemPrompt, List<ChatMessage> history, Callback cb) {
             this.systemPrompt = systemPrompt;
             this.history = history;
             this.callback = cb;

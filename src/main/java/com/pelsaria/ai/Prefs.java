@@ -176,7 +176,7 @@ public class Prefs {
             if (langMgr == null) return;
             java.lang.reflect.Method setter =
                     langMgr.getClass().getMethod("setApplicationLocales", LocaleList.class);
-            setter.invoke(langMgr, new Object[]{new android.os.LocaleList(new java.util.Locale(lang))});
+            setter.invoke(langMgr, new LocaleList(new java.util.Locale(lang)));
         } catch (Exception ignored) {
             // Fallback: setLocale sudah handle via applyLocale
         }

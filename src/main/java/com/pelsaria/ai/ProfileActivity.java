@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -192,7 +191,7 @@ public class ProfileActivity extends Activity {
     }
 
     private void showChangePasswordDialog() {
-        View view = getLayoutInflater().inflate(R.layout.dialog_change_password, (ViewGroup) null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_change_password, null);
         final EditText etNew = (EditText) view.findViewById(R.id.dlg_new_password);
         final EditText etConfirm = (EditText) view.findViewById(R.id.dlg_confirm_password);
         final Dialog d = Ui.roundedDialog(this, view);
