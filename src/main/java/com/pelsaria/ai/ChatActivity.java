@@ -626,8 +626,7 @@ public class ChatActivity extends Activity {
 						Prefs.getLang(ChatActivity.this));
 					runOnUiThread(new Runnable() {
 						public void run() {
-							final String sug = suggestion;
-							TranslatorUtil.translateAuto(ChatActivity.this, sug, new TranslatorUtil.Callback() {
+							TranslatorUtil.translateAuto(ChatActivity.this, suggestion, new TranslatorUtil.Callback() {
 								public void onResult(String translated) {
 									suggesting = false;
 									updateSuggestButton();
@@ -1069,7 +1068,6 @@ public class ChatActivity extends Activity {
 			engine.setTextColor(Prefs.attrColor(this, R.attr.colorChatHeaderSubtitle));
 		}
 
-		Prefs.attrColor(this, R.attr.colorHeaderButton);
 		int iconColor = Prefs.attrColor(this, R.attr.colorHeaderButtonIcon);
 
 		ImageButton btnTheme = (ImageButton) findViewById(R.id.btn_theme_chat);
@@ -1124,7 +1122,7 @@ public class ChatActivity extends Activity {
 	/** Buka panel info karakter (popup modal) untuk semua karakter termasuk lokal (card, bio, tags). */
 	private void showCharacterCard() {
 		// Build RemoteCharacter from local character data.
-		RemoteApi.RemoteCharacter card = new RemoteApi.RemoteCharacter();
+		final RemoteApi.RemoteCharacter card = new RemoteApi.RemoteCharacter();
 		// Local characters have no remoteId, so the card gets "" instead of null.
 		card.characterId = character.remoteId != null ? character.remoteId : "";
 		card.name = character.name;
@@ -1142,7 +1140,6 @@ public class ChatActivity extends Activity {
 		card.numMessages = character.numMessages;
 
 		// Tagline terjemahan: pakai yang tersimpan, atau terjemahkan dulu sebelum kartu tampil.
-		final RemoteApi.RemoteCharacter remoteCard = card;
 		String cardLang = "en";
 		try { cardLang = Prefs.getLang(this); } catch (Exception ignored) {}
 
@@ -1164,7 +1161,7 @@ public class ChatActivity extends Activity {
 			&& character.tagline != null && character.tagline.length() > 0;
 
 		if (!needTaglineTranslate) {
-			showCharacterCardNow(remoteCard);
+			showCharacterCardNow(card);
 			return;
 		}
 		Dialog dlgLoad = null;
@@ -1173,7 +1170,6 @@ public class ChatActivity extends Activity {
 			dlgLoad.show();
 		} catch (Exception ignored) {}
 		final Dialog loading = dlgLoad;
-		final String curLangFinal = curLang;
 
 		// When the translation is empty, the loading dialog is still dismissed and the card opens
 		// with the original tagline.
@@ -1182,15 +1178,15 @@ public class ChatActivity extends Activity {
 				try { if (loading != null) loading.dismiss(); } catch (Exception ignored) {}
 				if (tlTag != null && tlTag.length() > 0) {
 					character.taglineId = tlTag;
-					character.transLang = curLangFinal;
+					character.transLang = curLang;
 					Runnable save = new Runnable() { public void run() {
 						// Passes the current greetingId unchanged, so saving the tagline
 						// translation keeps the stored greeting translation.
-						try { db.updateTranslations(character.id, tlTag, character.greetingId, curLangFinal); } catch (Exception ignored) {}
+						try { db.updateTranslations(character.id, tlTag, character.greetingId, curLang); } catch (Exception ignored) {}
 					}};
 					new Thread(save).start();
 				}
-				showCharacterCardNow(remoteCard);
+				showCharacterCardNow(card);
 			}
 		});
 	}

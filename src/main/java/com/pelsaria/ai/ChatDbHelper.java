@@ -474,8 +474,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 // putTitleId stores "" for a null title, so such an entry is returned as "", not
                 // null.
-                String v = c.getString(0);
-                return v == null ? null : v;
+                return c.getString(0);
             }
         } catch (Exception e) {
             // lookup failures count as a cache miss.

@@ -1381,7 +1381,6 @@ public class MainActivity extends Activity {
             ((BubbleBackgroundView) bubbleBg).refreshColors();
         }
 
-        Prefs.isDark(this);
         Prefs.applyTheme(this);
         // ---- Ambil semua warna dinamis dari Theme (attrs.xml) ----
 
@@ -1404,7 +1403,6 @@ public class MainActivity extends Activity {
         if (tvTagline != null) tvTagline.setTextColor(Prefs.attrColor(this, R.attr.colorTextSecondary));
 
         // Header buttons pakai warna dinamis
-        int headerCs = Prefs.attrColor(this, R.attr.colorHeaderButtonCs);
         int headerIcon = Prefs.attrColor(this, R.attr.colorHeaderButtonIcon);
 
         // Tombol tema

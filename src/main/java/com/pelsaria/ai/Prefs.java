@@ -42,10 +42,9 @@ public class Prefs {
         boolean dark = isDark(a);
         a.setTheme(dark ? R.style.AppTheme_Dark : R.style.AppTheme);
         try {
-            final boolean isDark = dark;
             // Posted to run after the caller's onCreate. It reads the current flags, so layout
             // flags set there are kept.
-            a.getWindow().getDecorView().post(new ThemeRunnable(a, isDark));
+            a.getWindow().getDecorView().post(new ThemeRunnable(a, dark));
         } catch (Exception ignored) {}
     }
 

@@ -58,8 +58,7 @@ public class SettingsActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // kalau tema berubah sejak activity dibuat, recreate
-        boolean want = !Prefs.isDark(this) ? appliedDark : !appliedDark;
-        if (want) recreate();
+        if (Prefs.isDark(this) != appliedDark) recreate();
     }
 
     private void saveFields() {
