@@ -294,7 +294,7 @@ public class HistoryActivity extends Activity {
                 if (s == null) { error = "session"; throw new Exception("no session"); }
                 List<Supabase.ChatSession> sessions = Supabase.getChatSessions(s);
                 String api = Prefs.getCharApi(HistoryActivity.this);
-                String defGreet = Prefs.getUserName(HistoryActivity.this);
+                String userName = Prefs.getUserName(HistoryActivity.this);
                 java.util.List<Character> needAvatar = new java.util.ArrayList<Character>();
                 for (Iterator<Supabase.ChatSession> it = sessions.iterator(); it.hasNext(); ) {
                     Supabase.ChatSession ses = it.next();
@@ -312,7 +312,7 @@ public class HistoryActivity extends Activity {
                         // reuse the chat's EXISTING local Character.id if we already have it,
                         // so local + cloud messages stay in one conversation
                         Character ch = db.getByRemoteId(ses.characterId);
-                        if (ch == null) ch = buildPlaceholder(api, ses, defGreet);
+                        if (ch == null) ch = buildPlaceholder(api, ses, userName);
                         else {
                             // repair a bad name ("null"/empty/raw id) from real data or the API
                             boolean changed = false;
@@ -320,7 +320,7 @@ public class HistoryActivity extends Activity {
                                 if (ses.characterName.length() > 0) { ch.name = ses.characterName; changed = true; }
                                 else {
                                     try {
-                                        RemoteApi.RemoteCharacterDetail d = RemoteApi.fetchDetail(RemoteApi.authToken(HistoryActivity.this), api, ses.characterId, defGreet);
+                                        RemoteApi.RemoteCharacterDetail d = RemoteApi.fetchDetail(RemoteApi.authToken(HistoryActivity.this), api, ses.characterId, userName);
                                         if (d != null && d.name.length() > 0) { ch.name = d.name; changed = true; }
                                     } catch (Exception ignored) { }
                                 }
@@ -351,7 +351,7 @@ public class HistoryActivity extends Activity {
                     } catch (Exception ignored) { }
                 }
                 // Second pass: fill missing avatars directly from the API
-                filledAvatars = fillMissingAvatars(s, api, needAvatar, defGreet);
+                filledAvatars = fillMissingAvatars(s, api, needAvatar, userName);
             } catch (Exception e) { if (error == null) error = "fail"; }
             final String errKey = error; final int chars = restoredChars, msgs = restoredMsgs, avatars = filledAvatars;
             runOnUiThread(new Runnable() { public void run() {
@@ -384,18 +384,18 @@ public class HistoryActivity extends Activity {
     // Build a placeholder Character for a remote conversation, filled from the
     // session row first, falling back to one API call.
     // Persist immediately so the reused-by-remoteId merge can find it.
-    private Character buildPlaceholder(String api, Supabase.ChatSession ses, String defGreet) {
+    private Character buildPlaceholder(String api, Supabase.ChatSession ses, String userName) {
         Character ch = new Character();
         ch.remoteId = ses.characterId;
         ch.name = ses.characterId;            // fallback, repaired below
         ch.emoji = "\uD83D\uDCAC";
-        ch.greetUser = defGreet == null ? "" : defGreet;
+        ch.greetUser = userName == null ? "" : userName;
         if (ses.characterName.length() > 0) ch.name = ses.characterName;
         if (ses.avatarUrl.length() > 0) ch.avatarUrl = ses.avatarUrl;
         // only hit the API if we couldn't get a real name from the session row
         if (ch.name.equals(ses.characterId)) {
             try {
-                RemoteApi.RemoteCharacterDetail d = RemoteApi.fetchDetail(RemoteApi.authToken(this), api, ses.characterId, defGreet);
+                RemoteApi.RemoteCharacterDetail d = RemoteApi.fetchDetail(RemoteApi.authToken(this), api, ses.characterId, userName);
                 if (d != null) {
                     if (d.name.length() > 0) ch.name = d.name;
                     if (d.avatarUrl.length() > 0) ch.avatarUrl = d.avatarUrl;

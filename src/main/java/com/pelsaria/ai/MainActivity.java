@@ -1548,19 +1548,19 @@ public class MainActivity extends Activity {
             RemoteApi.RemoteCharacter rc = remoteItems.get(position);
 
             final ImageView avatar = (ImageView) view.findViewById(R.id.g_avatar);
-            final ProgressBar av = (ProgressBar) view.findViewById(R.id.g_progress);
-            final TextView brk = (TextView) view.findViewById(R.id.g_broken);
+            final ProgressBar progress = (ProgressBar) view.findViewById(R.id.g_progress);
+            final TextView tvBroken = (TextView) view.findViewById(R.id.g_broken);
 
             // Recycled views may still show the previous item's state, so the spinner and error
             // label are reset on every bind.
-            av.setVisibility(View.VISIBLE);
-            brk.setVisibility(View.GONE);
+            progress.setVisibility(View.VISIBLE);
+            tvBroken.setVisibility(View.GONE);
 
             String resolved = RemoteApi.resolveUrl(Prefs.getCharApi(MainActivity.this), rc.avatarUrl);
             ImageLoader.get().load(resolved, avatar, new ImageLoader.LoadListener() {
                 public void onComplete(boolean success) {
-                    av.setVisibility(View.GONE);
-                    brk.setVisibility(success ? View.GONE : View.VISIBLE);
+                    progress.setVisibility(View.GONE);
+                    tvBroken.setVisibility(success ? View.GONE : View.VISIBLE);
                 }
             });
 
